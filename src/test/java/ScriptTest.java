@@ -85,7 +85,7 @@ class ScriptTest {
     void signOffEndsTheSession() {
         for (List<TenantServer.Entry> iteration : iterations) {
             assertEquals(iteration.get(9).user(), iteration.get(15).user());
-            assertTrue(all(iteration.subList(16, 17), "null", "null"));
+            assertNull(iteration.get(16).user());
         }
         assertTrue(tenant.sessions.isEmpty());
     }
