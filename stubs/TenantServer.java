@@ -94,7 +94,9 @@ public class TenantServer {
                 status = 401;
             }
         } else if (target.equals("/analytics/saw.dll?Logoff")) {
-            sessions.remove(String.valueOf(session));
+            if (session != null) {
+                sessions.remove(session);
+            }
         } else if (path.equals("/analytics/saw.dll") && user == null) {
             status = 401;
         } else if (target.equals("/analytics/saw.dll?bieehome")) {

@@ -18,6 +18,7 @@ import java.util.stream.Stream;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 import org.cyberneko.html.parsers.DOMParser;
+import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -36,6 +37,8 @@ public class HTTPService {
     private final HttpClient stay = client(HttpClient.Redirect.NEVER);
     private final Map<String, String> always = new HashMap<>();
     private String page = "";
+    // Parsed from page on the first extraction after each response.
+    private Document document;
 
     public HTTPService(Map<String, String> variables) {
         this.variables = variables;
@@ -101,6 +104,7 @@ public class HTTPService {
         HttpResponse<byte[]> response = (redirect ? follow : stay).send(request.build(),
                 HttpResponse.BodyHandlers.ofByteArray());
         page = new String(response.body(), Charset.forName(charset == null ? "UTF-8" : charset));
+        document = null;
         String line = (postdata == null ? "GET " : "POST ") + target + " " + response.statusCode();
         System.out.println(line);
         if (response.statusCode() >= 400) {
@@ -128,12 +132,15 @@ public class HTTPService {
 
     public void solveXPath(String variable, String xpath, String recorded, int index, EncodeOptions options)
             throws Exception {
-        DOMParser parser = new DOMParser();
-        // Off, so that the upper-case element names in the paths match.
-        parser.setFeature("http://xml.org/sax/features/namespaces", false);
-        parser.parse(new InputSource(new StringReader(page)));
+        if (document == null) {
+            DOMParser parser = new DOMParser();
+            // Off, so that the upper-case element names in the paths match.
+            parser.setFeature("http://xml.org/sax/features/namespaces", false);
+            parser.parse(new InputSource(new StringReader(page)));
+            document = parser.getDocument();
+        }
         NodeList matches = (NodeList) XPathFactory.newInstance().newXPath()
-                .evaluate(xpath, parser.getDocument(), XPathConstants.NODESET);
+                .evaluate(xpath, document, XPathConstants.NODESET);
         if (index < matches.getLength()) {
             variables.put(variable, matches.item(index).getTextContent());
         } else {
