@@ -15,6 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 import org.cyberneko.html.parsers.DOMParser;
@@ -36,6 +37,7 @@ public class HTTPService {
     private final HttpClient follow = client(HttpClient.Redirect.NORMAL);
     private final HttpClient stay = client(HttpClient.Redirect.NEVER);
     private final Map<String, String> always = new HashMap<>();
+    private final XPath xpath = XPathFactory.newInstance().newXPath();
     private String page = "";
     // Parsed from page on the first extraction after each response.
     private Document document;
@@ -130,7 +132,7 @@ public class HTTPService {
         return text;
     }
 
-    public void solveXPath(String variable, String xpath, String recorded, int index, EncodeOptions options)
+    public void solveXPath(String variable, String path, String recorded, int index, EncodeOptions options)
             throws Exception {
         if (document == null) {
             DOMParser parser = new DOMParser();
@@ -139,8 +141,7 @@ public class HTTPService {
             parser.parse(new InputSource(new StringReader(page)));
             document = parser.getDocument();
         }
-        NodeList matches = (NodeList) XPathFactory.newInstance().newXPath()
-                .evaluate(xpath, document, XPathConstants.NODESET);
+        NodeList matches = (NodeList) xpath.evaluate(path, document, XPathConstants.NODESET);
         if (index < matches.getLength()) {
             variables.put(variable, matches.item(index).getTextContent());
         } else {
